@@ -1,0 +1,203 @@
+package evdavel.camerastation;
+
+public final class R {
+    public static final class anim {
+        public static final int ptz_layout_enter=0x7f040000;
+        public static final int ptz_layout_out=0x7f040001;
+    }
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int black=0x7f050001;
+        public static final int black_little=0x7f050002;
+        public static final int gray=0x7f050005;
+        public static final int white=0x7f050000;
+        public static final int yellow=0x7f050003;
+        public static final int yellow_little=0x7f050004;
+    }
+    public static final class drawable {
+        public static final int app_icon=0x7f020000;
+        public static final int app_icon_new=0x7f020001;
+        public static final int back=0x7f020002;
+        public static final int bottom_button_shape=0x7f020003;
+        public static final int button_back=0x7f020004;
+        public static final int channel_button_shape=0x7f020005;
+        public static final int channel_button_shape_focus=0x7f020006;
+        public static final int device=0x7f020007;
+        public static final int help_shape=0x7f020008;
+        public static final int ic_launcher=0x7f020009;
+        public static final int logo=0x7f02000a;
+        public static final int menu_add=0x7f02000b;
+        public static final int menu_button_focus=0x7f02000c;
+        public static final int menu_button_shape=0x7f02000d;
+        public static final int menu_camera=0x7f02000e;
+        public static final int menu_channel=0x7f02000f;
+        public static final int menu_left=0x7f020010;
+        public static final int menu_ptz=0x7f020011;
+        public static final int menu_setting=0x7f020012;
+        public static final int menu_start=0x7f020013;
+        public static final int menu_stop=0x7f020014;
+        public static final int ptz_button_shape=0x7f020015;
+        public static final int ptz_circle_add=0x7f020016;
+        public static final int ptz_circle_reduce=0x7f020017;
+        public static final int ptz_focus_add=0x7f020018;
+        public static final int ptz_focus_reduce=0x7f020019;
+        public static final int ptz_right=0x7f02001a;
+        public static final int ptz_under=0x7f02001b;
+        public static final int ptz_up=0x7f02001c;
+        public static final int ptz_zoom_add=0x7f02001d;
+        public static final int ptz_zoom_reduce=0x7f02001e;
+        public static final int test=0x7f02001f;
+        public static final int title_back=0x7f020020;
+        public static final int videoview_layout_default=0x7f020021;
+        public static final int videoview_layout_pressed=0x7f020022;
+    }
+    public static final class id {
+        public static final int add=0x7f080007;
+        public static final int addDevice=0x7f08000c;
+        public static final int address__content=0x7f080011;
+        public static final int address_title=0x7f080010;
+        public static final int bottom_menu_layout=0x7f08001a;
+        public static final int center_layout_heigth=0x7f08001c;
+        public static final int center_layout_width=0x7f08001b;
+        public static final int content=0x7f08000b;
+        public static final int device_image=0x7f080009;
+        public static final int device_name=0x7f08000a;
+        public static final int deviceinfo=0x7f080004;
+        public static final int devicename_content=0x7f08000e;
+        public static final int devicename_title=0x7f08000d;
+        public static final int dvr_list=0x7f080006;
+        public static final int go_back=0x7f080000;
+        public static final int help=0x7f080005;
+        public static final int help_info=0x7f080019;
+        public static final int logo_img1=0x7f08001e;
+        public static final int logo_img2=0x7f080022;
+        public static final int logo_img3=0x7f080026;
+        public static final int logo_img4=0x7f08002a;
+        public static final int main_menu_layout=0x7f080030;
+        public static final int maxchannel_content=0x7f08000f;
+        public static final int maxchannel_title=0x7f080018;
+        public static final int menu_camera=0x7f080035;
+        public static final int menu_channel=0x7f080032;
+        public static final int menu_layout=0x7f08002f;
+        public static final int menu_ptz=0x7f080034;
+        public static final int menu_setting=0x7f080031;
+        public static final int menu_start=0x7f080033;
+        public static final int no_device=0x7f080008;
+        public static final int password_content=0x7f080017;
+        public static final int password_title=0x7f080016;
+        public static final int port_content=0x7f080013;
+        public static final int port_title=0x7f080012;
+        public static final int progress1=0x7f08001f;
+        public static final int progress2=0x7f080023;
+        public static final int progress3=0x7f080027;
+        public static final int progress4=0x7f08002b;
+        public static final int progress_reconnect_msg1=0x7f080020;
+        public static final int progress_reconnect_msg2=0x7f080024;
+        public static final int progress_reconnect_msg3=0x7f080028;
+        public static final int progress_reconnect_msg4=0x7f08002c;
+        public static final int ptz_add_layout=0x7f080036;
+        public static final int ptz_child_layout=0x7f08002e;
+        public static final int ptz_circle_add=0x7f08003a;
+        public static final int ptz_circle_reduce=0x7f080040;
+        public static final int ptz_down=0x7f08003d;
+        public static final int ptz_focus_add=0x7f080039;
+        public static final int ptz_focus_reduce=0x7f08003f;
+        public static final int ptz_layout=0x7f08002d;
+        public static final int ptz_left=0x7f080038;
+        public static final int ptz_reduce_layout=0x7f08003c;
+        public static final int ptz_right=0x7f08003e;
+        public static final int ptz_up=0x7f080037;
+        public static final int ptz_zoom_add=0x7f08003b;
+        public static final int ptz_zoom_reduce=0x7f080041;
+        public static final int scroll_channel_layout=0x7f080002;
+        public static final int scroll_layout=0x7f080001;
+        public static final int title=0x7f080003;
+        public static final int username_content=0x7f080015;
+        public static final int username_title=0x7f080014;
+        public static final int video_layout1=0x7f08001d;
+        public static final int video_layout2=0x7f080021;
+        public static final int video_layout3=0x7f080025;
+        public static final int video_layout4=0x7f080029;
+    }
+    public static final class layout {
+        public static final int channel=0x7f030000;
+        public static final int device_list=0x7f030001;
+        public static final int device_list_item=0x7f030002;
+        public static final int device_one=0x7f030003;
+        public static final int help=0x7f030004;
+        public static final int logo=0x7f030005;
+        public static final int main=0x7f030006;
+        public static final int menu=0x7f030007;
+        public static final int ptz=0x7f030008;
+    }
+    public static final class string {
+        public static final int about=0x7f06002f;
+        public static final int add=0x7f060019;
+        public static final int address=0x7f060002;
+        public static final int address_hint=0x7f060037;
+        public static final int app_name=0x7f060000;
+        public static final int back=0x7f06002e;
+        public static final int beyond_channel=0x7f06000e;
+        public static final int cancel=0x7f060008;
+        public static final int channel=0x7f060012;
+        public static final int channel_list=0x7f06002b;
+        public static final int confirm_del_device=0x7f060018;
+        public static final int confirm_exit=0x7f060009;
+        public static final int connecting=0x7f060029;
+        public static final int connection_error=0x7f060026;
+        public static final int del=0x7f06002d;
+        public static final int device_add_title=0x7f06001f;
+        public static final int device_busy=0x7f060030;
+        public static final int device_delete_dialog_title=0x7f06001d;
+        public static final int device_edit_dialog_title=0x7f06001e;
+        public static final int device_edit_title=0x7f060020;
+        public static final int device_list_title=0x7f06001a;
+        public static final int device_name_hint=0x7f060036;
+        public static final int devicename=0x7f060001;
+        public static final int edit=0x7f06002c;
+        public static final int file_save_prompt=0x7f060021;
+        public static final int help=0x7f06001c;
+        public static final int login_error=0x7f060025;
+        public static final int max_channel=0x7f060006;
+        public static final int max_channel_hint=0x7f06003b;
+        public static final int max_user_device=0x7f060032;
+        public static final int maxchannel_beyoud_range=0x7f06001b;
+        public static final int menu_title=0x7f060024;
+        public static final int network_unavailable=0x7f060013;
+        public static final int no_device=0x7f060017;
+        public static final int no_device_association=0x7f060023;
+        public static final int no_support_num=0x7f060031;
+        public static final int not_be_null=0x7f060035;
+        public static final int ok=0x7f060007;
+        public static final int open_first=0x7f06000c;
+        public static final int password=0x7f060005;
+        public static final int password_hint=0x7f06003a;
+        public static final int please_reconnect=0x7f060027;
+        public static final int port=0x7f060003;
+        public static final int port_hint=0x7f060038;
+        public static final int port_range=0x7f060022;
+        public static final int prompt=0x7f06000a;
+        public static final int reconnecting=0x7f060028;
+        public static final int select_channel_first=0x7f060014;
+        public static final int set_device_first=0x7f060015;
+        public static final int set_first=0x7f06000b;
+        public static final int setting=0x7f060011;
+        public static final int start=0x7f06000f;
+        public static final int start_or_stop_first=0x7f06000d;
+        public static final int start_video_first=0x7f060016;
+        public static final int stop=0x7f060010;
+        public static final int stopping=0x7f06002a;
+        public static final int user_name_hint=0x7f060039;
+        public static final int username=0x7f060004;
+        public static final int whether_del_starting_video=0x7f060033;
+        public static final int whether_edit_starting_video=0x7f060034;
+    }
+    public static final class style {
+        public static final int app_title=0x7f070001;
+        public static final int app_title_background=0x7f070000;
+        public static final int app_title_fullscreen=0x7f070002;
+        public static final int menu_button_style=0x7f070003;
+        public static final int ptz_button_style=0x7f070004;
+    }
+}
