@@ -158,7 +158,7 @@ public class VideoView extends View implements CallBackDecodeStop{
 		@Override
 		public void run() {
 			try {
-				videoChannelManager.startReceive(device, sourceChannel,"CLIENT_KEY_PLACEHOLDER" ,
+				videoChannelManager.startReceive(device, sourceChannel,"CameraStation" ,
 						"Android2.3", which);
 			} catch (SocketException e) {
 				e.printStackTrace();

@@ -1,0 +1,79 @@
+package evdavel.camerastation;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import evdavel.camerastation.activity.DeviceList;
+import evdavel.camerastation.activity.DeviceOne;
+import evdavel.camerastation.activity.Main;
+import evdavel.camerastation.utils.PreferenceUtils;
+
+/** Drives the app's screens as a user does, for the tests. */
+public class AppDriver {
+
+	/** PreferenceUtils keeps its first instance for good: each test starts with a new one. */
+	public static void newPreferences() throws Exception {
+		Field instance = PreferenceUtils.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/** Runs the main looper until the condition holds, for at most 15 s. */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("waited for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Fills DeviceOne's form in the given mode (1 add, 2 edit with id) and presses OK. */
+	public static DeviceOne fillDevice(Intent intent, String... fields) {
+		DeviceOne form = Robolectric.buildActivity(DeviceOne.class, intent).setup().get();
+		int[] ids = { R.id.devicename_content, R.id.address__content, R.id.port_content,
+				R.id.username_content, R.id.password_content, R.id.maxchannel_content };
+		for (int i = 0; i < ids.length; i++) {
+			((EditText) form.findViewById(ids[i])).setText(fields[i]);
+		}
+		form.clickOkButton(null);
+		return form;
+	}
+
+	public static DeviceOne addDevice(String... fields) {
+		return fillDevice(new Intent().putExtra("AndOrEdit", 1), fields);
+	}
+
+	/** Opens DeviceList from Main's Setting button, taps the device and picks the channel. */
+	public static DeviceList pickChannel(Main main, int position, int channel) {
+		main.clickMenuSetting(null);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		DeviceList list = Robolectric.buildActivity(DeviceList.class, intent).setup().get();
+		shadowOf((ListView) list.findViewById(R.id.dvr_list)).performItemClick(position);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(channel);
+		returnResult(main, intent, list);
+		return list;
+	}
+
+	/** Hands a finished screen's result back to Main, as the platform does. */
+	public static void returnResult(Main main, Intent intent, Activity finished) {
+		assertTrue(finished.isFinishing());
+		shadowOf(main).receiveResult(intent, shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+	}
+}
