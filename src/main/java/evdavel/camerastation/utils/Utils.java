@@ -2,7 +2,6 @@ package evdavel.camerastation.utils;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -135,8 +134,7 @@ public class Utils {
 	 */
 	public static void addImageAsApplication(ContentResolver cr, Bitmap bitmap) {
 		createNewLocalDirectory();
-		long now = System.currentTimeMillis();
-		String name = now + ".jpg";
+		String name = System.currentTimeMillis() + ".jpg";
 		File file = new File(getLocalDirectory(), name);
 		try {
 			FileOutputStream out = new FileOutputStream(file);
@@ -149,12 +147,6 @@ public class Utils {
 			e.printStackTrace();
 			return;
 		}
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.TITLE, name);
-		values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-		values.put(MediaStore.Images.Media.DATE_TAKEN, now);
-		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-		cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		MediaStore.Images.Media.insertImage(cr, bitmap, name, null);
 	}
 }
