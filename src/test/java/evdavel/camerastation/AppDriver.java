@@ -70,6 +70,13 @@ public class AppDriver {
 		return list;
 	}
 
+	/** Long-presses the row and picks Edit (0) or Delete (1). */
+	public static void longPress(DeviceList screen, int position, int item) {
+		ListView view = (ListView) screen.findViewById(R.id.dvr_list);
+		view.getOnItemLongClickListener().onItemLongClick(view, null, position, position);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
 	/** Hands a finished screen's result back to Main, as the platform does. */
 	public static void returnResult(Main main, Intent intent, Activity finished) {
 		assertTrue(finished.isFinishing());

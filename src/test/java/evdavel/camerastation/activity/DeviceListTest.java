@@ -52,13 +52,6 @@ public class DeviceListTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Long-presses the row and picks Edit (0) or Delete (1). */
-	private static void longPress(DeviceList screen, int position, int item) {
-		ListView view = list(screen);
-		view.getOnItemLongClickListener().onItemLongClick(view, null, position, position);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-	}
-
 	@Test
 	public void listShowsStoredDevicesOrNoDeviceText() {
 		DeviceList empty = Robolectric.buildActivity(DeviceList.class).setup().get();
@@ -124,7 +117,7 @@ public class DeviceListTest {
 	public void longPressEditUpdatesTheDevice() {
 		AppDriver.addDevice(GATE);
 		DeviceList screen = Robolectric.buildActivity(DeviceList.class).setup().get();
-		longPress(screen, 0, 0);
+		AppDriver.longPress(screen, 0, 0);
 		Intent intent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(2, intent.getIntExtra("AndOrEdit", 0));
 		DeviceOne form = Robolectric.buildActivity(DeviceOne.class, intent).setup().get();
@@ -139,7 +132,7 @@ public class DeviceListTest {
 		// while the device plays in a pane, a confirm dialog comes first and Main is told 303
 		PreferenceUtils.getInstance(screen).editCache(2, 1, 0);
 		PreferenceUtils.getInstance(screen).editIsUsed(2, true);
-		longPress(screen, 0, 0);
+		AppDriver.longPress(screen, 0, 0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(screen.getString(R.string.whether_edit_starting_video), shadowOf(dialog).getMessage().toString());
 		answer(AlertDialog.BUTTON_POSITIVE);
@@ -161,7 +154,7 @@ public class DeviceListTest {
 		main.clickMenuSetting(null);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		DeviceList screen = Robolectric.buildActivity(DeviceList.class, intent).setup().get();
-		longPress(screen, 0, 1);
+		AppDriver.longPress(screen, 0, 1);
 		assertEquals(screen.getString(R.string.confirm_del_device),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		answer(AlertDialog.BUTTON_POSITIVE);
@@ -176,7 +169,7 @@ public class DeviceListTest {
 		main.clickMenuSetting(null);
 		intent = shadowOf(main).getNextStartedActivity();
 		screen = Robolectric.buildActivity(DeviceList.class, intent).setup().get();
-		longPress(screen, 0, 1);
+		AppDriver.longPress(screen, 0, 1);
 		assertEquals(screen.getString(R.string.whether_del_starting_video),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		answer(AlertDialog.BUTTON_POSITIVE);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import dvr.DvrStandIn;
@@ -38,7 +40,10 @@ import evdavel.camerastation.logic.DeviceManagement;
 import evdavel.camerastation.utils.PreferenceUtils;
 import evdavel.camerastation.views.VideoView;
 
-/** Jobs 8 to 15 against the DVR stand-in on loopback, on a port the system picks. */
+/**
+ * Jobs 7 to 15 against the DVR stand-in on loopback, on the port -Ddvr.port gives or else on one
+ * the system picks.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoTest {
 
@@ -54,7 +59,7 @@ public class LiveVideoTest {
 		InputStream in = getClass().getResourceAsStream("/testsrc.h264");
 		byte[] clip = new byte[in.available()];
 		in.read(clip);
-		dvr = new DvrStandIn(0, "admin", "1234", clip);
+		dvr = new DvrStandIn(Integer.getInteger("dvr.port", 0), "admin", "1234", clip);
 		AppDriver.addDevice("Gate", LOOPBACK, String.valueOf(dvr.getPort()), "admin", "1234", "4");
 		controller = Robolectric.buildActivity(Main.class).setup();
 		main = controller.get();
@@ -287,5 +292,20 @@ public class LiveVideoTest {
 		main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		waitFor("logo", () -> logo(0).getVisibility() == View.VISIBLE && !pane(0).isRunning);
 		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void editingAPlayingDeviceStopsItsPane() throws Exception {
+		AppDriver.pickChannel(main, 0, 0);
+		waitForPicture(0);
+		main.clickMenuSetting(null);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		DeviceList list = Robolectric.buildActivity(DeviceList.class, intent).setup().get();
+		AppDriver.longPress(list, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		list.clickCancel(null);
+		AppDriver.returnResult(main, intent, list);
+		waitFor("logo", () -> logo(0).getVisibility() == View.VISIBLE && !pane(0).isRunning);
 	}
 }
