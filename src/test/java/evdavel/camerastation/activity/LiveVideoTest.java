@@ -111,7 +111,7 @@ public class LiveVideoTest {
 			int actual = pane(0).bitmap.getPixel(bar[0], bar[1]);
 			for (int shift = 0; shift < 32; shift += 8) {
 				assertTrue(Integer.toHexString(actual),
-						Math.abs(((actual >> shift) & 0xff) - ((bar[2] >> shift) & 0xff)) <= 3);
+						Math.abs(((actual >> shift) & 0xff) - ((bar[2] >> shift) & 0xff)) <= 8);
 			}
 		}
 		assertEquals(R.drawable.menu_stop, startImage());

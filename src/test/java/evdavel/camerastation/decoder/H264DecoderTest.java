@@ -25,7 +25,8 @@ public class H264DecoderTest {
 
 	/**
 	 * x, y and colour of pixels of the clip's ninth picture, the last that its ten frames
-	 * complete, as Debian's ffmpeg decodes it (-f rawvideo -pix_fmt rgb32).
+	 * complete, as Debian's ffmpeg decodes it (-f rawvideo -pix_fmt rgb32), within a
+	 * few levels for other machines' SIMD conversions.
 	 */
 	private static final int[][] EXPECTED = { { 20, 20, 0xFF000000 }, { 100, 60, 0xFFFE00FD },
 			{ 200, 120, 0xFF00FE00 }, { 300, 30, 0xFFFFFFFF }, { 160, 200, 0xFF3300FB },
@@ -67,7 +68,7 @@ public class H264DecoderTest {
 			int actual = bitmap.getPixel(expected[0], expected[1]);
 			for (int shift = 0; shift < 32; shift += 8) {
 				int difference = ((actual >> shift) & 0xff) - ((expected[2] >> shift) & 0xff);
-				assertTrue(Integer.toHexString(actual), Math.abs(difference) <= 3);
+				assertTrue(Integer.toHexString(actual), Math.abs(difference) <= 8);
 			}
 		}
 	}
