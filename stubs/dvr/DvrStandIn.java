@@ -3,7 +3,6 @@ package dvr;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -237,13 +236,13 @@ public class DvrStandIn {
 		DvrStandIn dvr = new DvrStandIn(Integer.parseInt(args[0]), args[1], args[2],
 				Files.readAllBytes(Paths.get(args[3])));
 		System.out.println("DVR stand-in on 127.0.0.1:" + dvr.getPort() + " (type drop to drop connections)");
-		InputStream console = System.in;
-		java.util.Scanner lines = new java.util.Scanner(console);
+		java.util.Scanner lines = new java.util.Scanner(System.in);
 		while (lines.hasNextLine()) {
 			if ("drop".equals(lines.nextLine().trim())) {
 				dvr.dropConnections();
 			}
 		}
+		// with no console left, it serves until it is stopped
 		while (true) {
 			try {
 				Thread.sleep(Long.MAX_VALUE);
