@@ -1,14 +1,17 @@
 package evdavel.camerastation;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -28,6 +31,25 @@ public class AppDriver {
 		Field instance = PreferenceUtils.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+	}
+
+	/** The H.264 test clip that the DVR stand-in streams. */
+	public static byte[] readClip() throws Exception {
+		InputStream in = AppDriver.class.getResourceAsStream("/testsrc.h264");
+		byte[] clip = new byte[in.available()];
+		assertEquals(clip.length, in.read(clip));
+		return clip;
+	}
+
+	/** Each { x, y, colour } pixel holds its colour, within 8 levels a channel (SIMD conversions differ). */
+	public static void assertPixels(Bitmap bitmap, int[][] expected) {
+		for (int[] pixel : expected) {
+			int actual = bitmap.getPixel(pixel[0], pixel[1]);
+			for (int shift = 0; shift < 32; shift += 8) {
+				int difference = ((actual >> shift) & 0xff) - ((pixel[2] >> shift) & 0xff);
+				assertTrue(Integer.toHexString(actual), Math.abs(difference) <= 8);
+			}
+		}
 	}
 
 	/** Runs the main looper until the condition holds, for at most 15 s. */

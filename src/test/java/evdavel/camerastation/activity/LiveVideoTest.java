@@ -21,7 +21,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.InputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,10 +55,7 @@ public class LiveVideoTest {
 	@Before
 	public void setUp() throws Exception {
 		AppDriver.newPreferences();
-		InputStream in = getClass().getResourceAsStream("/testsrc.h264");
-		byte[] clip = new byte[in.available()];
-		in.read(clip);
-		dvr = new DvrStandIn(Integer.getInteger("dvr.port", 0), "admin", "1234", clip);
+		dvr = new DvrStandIn(Integer.getInteger("dvr.port", 0), "admin", "1234", AppDriver.readClip());
 		AppDriver.addDevice("Gate", LOOPBACK, String.valueOf(dvr.getPort()), "admin", "1234", "4");
 		controller = Robolectric.buildActivity(Main.class).setup();
 		main = controller.get();
@@ -102,18 +98,12 @@ public class LiveVideoTest {
 	@Test
 	public void pickedChannelPlaysLiveVideo() throws Exception {
 		AppDriver.pickChannel(main, 0, 1);
-		assertEquals(main.getText(R.string.connecting), ((TextView) view(R.id.progress_reconnect_msg1)).getText());
+		assertEquals(main.getString(R.string.connecting), message(0));
 		waitForPicture(0);
 		assertTrue(dvr.requests.contains("login user=admin device=1 channel=1 accepted"));
 		// constant colour bars of the clip's test pattern: red, blue, green
-		int[][] bars = { { 60, 0, 0xFFFD0000 }, { 140, 0, 0xFF0000FE }, { 220, 0, 0xFF00FE00 } };
-		for (int[] bar : bars) {
-			int actual = pane(0).bitmap.getPixel(bar[0], bar[1]);
-			for (int shift = 0; shift < 32; shift += 8) {
-				assertTrue(Integer.toHexString(actual),
-						Math.abs(((actual >> shift) & 0xff) - ((bar[2] >> shift) & 0xff)) <= 8);
-			}
-		}
+		AppDriver.assertPixels(pane(0).bitmap,
+				new int[][] { { 60, 0, 0xFFFD0000 }, { 140, 0, 0xFF0000FE }, { 220, 0, 0xFF00FE00 } });
 		assertEquals(R.drawable.menu_stop, startImage());
 	}
 

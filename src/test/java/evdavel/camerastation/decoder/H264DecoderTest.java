@@ -1,7 +1,6 @@
 package evdavel.camerastation.decoder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -9,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import dvr.DvrStandIn;
+import evdavel.camerastation.AppDriver;
 import evdavel.camerastation.beans.CallBackObject;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +24,7 @@ public class H264DecoderTest {
 
 	/**
 	 * x, y and colour of pixels of the clip's ninth picture, the last that its ten frames
-	 * complete, as Debian's ffmpeg decodes it (-f rawvideo -pix_fmt rgb32), within a
-	 * few levels for other machines' SIMD conversions.
+	 * complete, as Debian's ffmpeg decodes it (-f rawvideo -pix_fmt rgb32).
 	 */
 	private static final int[][] EXPECTED = { { 20, 20, 0xFF000000 }, { 100, 60, 0xFFFE00FD },
 			{ 200, 120, 0xFF00FE00 }, { 300, 30, 0xFFFFFFFF }, { 160, 200, 0xFF3300FB },
@@ -43,7 +41,7 @@ public class H264DecoderTest {
 		};
 		final Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.RGB_565);
 		final H264Decoder decoder = new H264Decoder(handler, 2);
-		final List<byte[]> frames = DvrStandIn.splitAccessUnits(readClip());
+		final List<byte[]> frames = DvrStandIn.splitAccessUnits(AppDriver.readClip());
 		final int[] init = new int[1];
 		Thread worker = new Thread(() -> {
 			try {
@@ -64,19 +62,6 @@ public class H264DecoderTest {
 		assertEquals(1, messages.size());
 		assertEquals(1, messages.get(0).what);
 		assertEquals(2, ((CallBackObject) messages.get(0).obj).which);
-		for (int[] expected : EXPECTED) {
-			int actual = bitmap.getPixel(expected[0], expected[1]);
-			for (int shift = 0; shift < 32; shift += 8) {
-				int difference = ((actual >> shift) & 0xff) - ((expected[2] >> shift) & 0xff);
-				assertTrue(Integer.toHexString(actual), Math.abs(difference) <= 8);
-			}
-		}
-	}
-
-	private static byte[] readClip() throws Exception {
-		InputStream in = H264DecoderTest.class.getResourceAsStream("/testsrc.h264");
-		byte[] clip = new byte[in.available()];
-		assertEquals(clip.length, in.read(clip));
-		return clip;
+		AppDriver.assertPixels(bitmap, EXPECTED);
 	}
 }
