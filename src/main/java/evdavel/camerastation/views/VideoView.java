@@ -185,6 +185,7 @@ public class VideoView extends View implements CallBackDecodeStop{
 		public void run() {
 			try {
 				videoChannelManager.switchChannel(device.id, sourceChannel,destChannel);
+				sourceChannel = destChannel;
 			} catch (SocketException e) {
 				e.printStackTrace();
 				sendExceptionMessage(which,e.getMessage());

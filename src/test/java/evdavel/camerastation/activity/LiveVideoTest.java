@@ -213,6 +213,8 @@ public class LiveVideoTest {
 		assertEquals(R.drawable.channel_button_shape_focus, shadowOf(channels.getChildAt(0).getBackground()).getCreatedFromResId());
 		channels.getChildAt(2).performClick();
 		waitForRequest("channel device=1 from=0 to=2");
+		view(R.id.ptz_zoom_add).performClick();
+		waitForRequest("ptz device=1 channel=2 command=6");
 		assertEquals("Gate - 3", ((TextView) view(R.id.deviceinfo)).getText().toString());
 		assertEquals(2, PreferenceUtils.getInstance(main).getChannelId(0));
 		assertEquals(R.drawable.channel_button_shape_focus, shadowOf(channels.getChildAt(2).getBackground()).getCreatedFromResId());
