@@ -21,14 +21,16 @@ typedef struct {
 	struct SwsContext *scaler;
 	uint8_t *input;
 	int inputSize;
-	jint *pixels;
+	jintArray pixels; /* global reference, reused for every picture of this size */
 	int pixelCount;
 	int pictures;
 } Pane;
 
 static Pane panes[PANES];
+/* Looked up at init, not for every picture. */
+static jmethodID getWidth, getHeight, setPixels, callBackJni;
 
-static void freePane(Pane *pane)
+static void freePane(JNIEnv *env, Pane *pane)
 {
 	if (pane->parser)
 		av_parser_close(pane->parser);
@@ -37,7 +39,8 @@ static void freePane(Pane *pane)
 	av_frame_free(&pane->frame);
 	sws_freeContext(pane->scaler);
 	free(pane->input);
-	free(pane->pixels);
+	if (pane->pixels)
+		(*env)->DeleteGlobalRef(env, pane->pixels);
 	memset(pane, 0, sizeof *pane);
 }
 
@@ -51,16 +54,21 @@ JNIEXPORT jint JNICALL Java_evdavel_camerastation_decoder_H264Decoder_init(JNIEn
 {
 	Pane *pane = getPane(which);
 	const AVCodec *codec = avcodec_find_decoder(AV_CODEC_ID_H264);
-	if (!pane || !codec)
+	jclass bitmapClass = (*env)->FindClass(env, "android/graphics/Bitmap");
+	if (!pane || !codec || !bitmapClass)
 		return -1;
-	freePane(pane);
+	getWidth = (*env)->GetMethodID(env, bitmapClass, "getWidth", "()I");
+	getHeight = (*env)->GetMethodID(env, bitmapClass, "getHeight", "()I");
+	setPixels = (*env)->GetMethodID(env, bitmapClass, "setPixels", "([IIIIIII)V");
+	callBackJni = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "callBackJni", "()V");
+	freePane(env, pane);
 	pane->context = avcodec_alloc_context3(codec);
 	pane->parser = av_parser_init(AV_CODEC_ID_H264);
 	pane->packet = av_packet_alloc();
 	pane->frame = av_frame_alloc();
 	if (!pane->context || !pane->parser || !pane->packet || !pane->frame
 			|| avcodec_open2(pane->context, codec, NULL) < 0) {
-		freePane(pane);
+		freePane(env, pane);
 		return -1;
 	}
 	return 0;
@@ -69,37 +77,34 @@ JNIEXPORT jint JNICALL Java_evdavel_camerastation_decoder_H264Decoder_init(JNIEn
 /* Scales the decoded picture to the bitmap's size and writes it there with setPixels. */
 static void showPicture(JNIEnv *env, jobject thiz, Pane *pane, jobject bitmap)
 {
-	jclass bitmapClass = (*env)->GetObjectClass(env, bitmap);
-	jint width = (*env)->CallIntMethod(env, bitmap,
-			(*env)->GetMethodID(env, bitmapClass, "getWidth", "()I"));
-	jint height = (*env)->CallIntMethod(env, bitmap,
-			(*env)->GetMethodID(env, bitmapClass, "getHeight", "()I"));
+	jint width = (*env)->CallIntMethod(env, bitmap, getWidth);
+	jint height = (*env)->CallIntMethod(env, bitmap, getHeight);
 	AVFrame *frame = pane->frame;
 	if (width <= 0 || height <= 0)
 		return;
 	if (pane->pixelCount != width * height) {
-		free(pane->pixels);
-		pane->pixelCount = width * height;
-		pane->pixels = malloc(sizeof(jint) * pane->pixelCount);
+		if (pane->pixels)
+			(*env)->DeleteGlobalRef(env, pane->pixels);
+		jintArray array = (*env)->NewIntArray(env, width * height);
+		pane->pixels = array ? (*env)->NewGlobalRef(env, array) : NULL;
+		pane->pixelCount = pane->pixels ? width * height : 0;
+		(*env)->DeleteLocalRef(env, array);
 	}
 	pane->scaler = sws_getCachedContext(pane->scaler, frame->width, frame->height, frame->format,
 			width, height, AV_PIX_FMT_RGB32, SWS_BILINEAR, NULL, NULL, NULL);
 	if (!pane->pixels || !pane->scaler)
 		return;
-	uint8_t *planes[4] = { (uint8_t *) pane->pixels, NULL, NULL, NULL };
+	jint *pixels = (*env)->GetPrimitiveArrayCritical(env, pane->pixels, NULL);
+	if (!pixels)
+		return;
+	uint8_t *planes[4] = { (uint8_t *) pixels, NULL, NULL, NULL };
 	int strides[4] = { width * (int) sizeof(jint), 0, 0, 0 };
 	sws_scale(pane->scaler, (const uint8_t * const *) frame->data, frame->linesize, 0,
 			frame->height, planes, strides);
-	jintArray array = (*env)->NewIntArray(env, pane->pixelCount);
-	(*env)->SetIntArrayRegion(env, array, 0, pane->pixelCount, pane->pixels);
-	(*env)->CallVoidMethod(env, bitmap,
-			(*env)->GetMethodID(env, bitmapClass, "setPixels", "([IIIIIII)V"),
-			array, 0, width, 0, 0, width, height);
-	(*env)->DeleteLocalRef(env, array);
-	if (pane->pictures++ == 0) {
-		jclass decoderClass = (*env)->GetObjectClass(env, thiz);
-		(*env)->CallVoidMethod(env, thiz, (*env)->GetMethodID(env, decoderClass, "callBackJni", "()V"));
-	}
+	(*env)->ReleasePrimitiveArrayCritical(env, pane->pixels, pixels, 0);
+	(*env)->CallVoidMethod(env, bitmap, setPixels, pane->pixels, 0, width, 0, 0, width, height);
+	if (pane->pictures++ == 0)
+		(*env)->CallVoidMethod(env, thiz, callBackJni);
 }
 
 /* Feeds len bytes of Annex-B H.264, split anywhere, and shows every picture they complete. */
@@ -140,5 +145,5 @@ JNIEXPORT void JNICALL Java_evdavel_camerastation_decoder_H264Decoder_release(JN
 {
 	Pane *pane = getPane(which);
 	if (pane)
-		freePane(pane);
+		freePane(env, pane);
 }
