@@ -8,11 +8,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -92,11 +96,23 @@ public class AppDriver {
 		return list;
 	}
 
-	/** Long-presses the row and picks Edit (0) or Delete (1). */
+	/** Holds a finger on the view at (x, y) for a second, then lifts it. */
+	public static void holdFinger(View view, float x, float y) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Long-presses the row with a finger, lifts it, and picks Edit (0) or Delete (1) from the menu. */
 	public static void longPress(DeviceList screen, int position, int item) {
 		ListView view = (ListView) screen.findViewById(R.id.dvr_list);
-		view.getOnItemLongClickListener().onItemLongClick(view, null, position, position);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		View row = view.getChildAt(position);
+		holdFinger(view, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(screen.getString(R.string.edit), menu.getItems()[0].toString());
+		menu.clickOnItem(item);
 	}
 
 	/** Hands a finished screen's result back to Main, as the platform does. */

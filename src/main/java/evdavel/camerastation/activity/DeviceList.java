@@ -284,7 +284,7 @@ public class DeviceList extends BaseActivity implements AdapterView.OnItemClickL
 		new AlertDialog.Builder(DeviceList.this).setTitle(R.string.menu_title)
 				.setNegativeButton(R.string.cancel, null).setItems(itemString, longItemListener)
 				.show();
-		return false;
+		return true;
 	}
 
 	private DialogInterface.OnClickListener longItemListener = new android.content.DialogInterface.OnClickListener() {

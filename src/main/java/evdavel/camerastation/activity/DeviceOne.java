@@ -169,8 +169,17 @@ public class DeviceOne extends BaseActivity
 		else
 		{
 			// Only the upper bound is checked; 65535 is the largest TCP port.
-			if (Integer.parseInt(port) > 65535)
+			try
 			{
+				if (Integer.parseInt(port) > 65535)
+				{
+					portEditText.setError(getText(R.string.port_range));
+					flag = false;
+				}
+			}
+			catch (NumberFormatException e)
+			{
+				// text that is no int, or too large for one
 				portEditText.setError(getText(R.string.port_range));
 				flag = false;
 			}

@@ -49,6 +49,9 @@ public class Logo extends Activity {
 	@Override
 	protected void onDestroy() {
 		LogUtils.d("finish init Activity -->System GC!");
+		// Back during the delay leaves without opening Main.
+		if (handler != null)
+			handler.removeMessages(0);
 		System.gc();
 		super.onDestroy();
 	}

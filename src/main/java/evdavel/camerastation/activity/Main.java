@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -333,11 +334,10 @@ public class Main extends Activity implements OnClickListener, OnLongClickListen
 	 * @param view
 	 */
 	public void clickMenuCamera(View view) {
-		// A photo is taken only from a running pane that is not stopping. The capture runs on a
-		// separate thread, and the toast is shown right away.
+		// A photo is taken only from a running pane that is not stopping. The capture runs on the
+		// UI thread, which owns the view's drawing cache, and the toast follows it.
 		if (videoView[whichFocus].isRunning && !videoView[whichFocus].isStopping) {
-			Thread takeCamera = new Thread(new TakeCamera());
-			takeCamera.start();
+			runOnUiThread(new TakeCamera());
 			Utils.showToast(this, R.string.file_save_prompt);
 		} else {
 			Utils.showToast(this, R.string.start_video_first);
@@ -486,7 +486,8 @@ public class Main extends Activity implements OnClickListener, OnLongClickListen
 			}
 			finish();
 		}
-		return super.onKeyDown(keyCode, event);
+		// Back is consumed, so its release does not close the activity behind the dialog.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -503,9 +504,10 @@ public class Main extends Activity implements OnClickListener, OnLongClickListen
 	@Override
 	public void onAttachedToWindow() {
 		// onKeyDown handles KEYCODE_HOME, and the platform only delivered that key to an activity
-		// whose window had this keyguard type, on the older releases that allowed it. The type is
-		// set before the window attaches.
-		this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+		// whose window had this keyguard type, on the releases before 4.0 that allowed it. Later
+		// releases refuse a type change once the window is added, as it is here.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 		super.onAttachedToWindow();
 	}
 
@@ -955,8 +957,8 @@ public class Main extends Activity implements OnClickListener, OnLongClickListen
 	}
 
 	/**
-	 * A long press focuses the pane and opens DeviceList with request 100. Returning false leaves
-	 * the long press unconsumed, so the platform may also deliver onClick on release.
+	 * A long press focuses the pane and opens DeviceList with request 100. It is consumed, so its
+	 * release is no click on the pane.
 	 */
 	@Override
 	public boolean onLongClick(View v) {
@@ -978,7 +980,7 @@ public class Main extends Activity implements OnClickListener, OnLongClickListen
 		layout[whichFocus].setBackgroundResource(R.drawable.videoview_layout_pressed);
 		Intent intent = new Intent(this, DeviceList.class);
 		startActivityForResult(intent, 100);
-		return false;
+		return true;
 	}
 
 	public void clickPtzButtons(View view) {

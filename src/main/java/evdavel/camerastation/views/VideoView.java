@@ -74,8 +74,9 @@ public class VideoView extends View implements CallBackDecodeStop{
 		}
 		if (bitmap != null  && !bitmap.isRecycled()) {
 			RectF dst = new RectF();
-			dst.left = this.getLeft();
-			dst.top = this.getTop();
+			// The canvas is the view's own, so the picture fills it from its corner.
+			dst.left = 0;
+			dst.top = 0;
 			dst.right = this.getWidth();
 			dst.bottom = this.getHeight();
 			canvas.drawBitmap(bitmap, null,
@@ -134,11 +135,14 @@ public class VideoView extends View implements CallBackDecodeStop{
 		this.handler = handler;
 		this.which = which;
 		// A running video is only closed here. The restart happens later in callBackDecodeStop
-		// because isUserStop is false. isStopping keeps a second call from closing it twice.
+		// because isUserStop is false. isStopping keeps a second call from closing it twice, and
+		// a stop that is still pending restarts the same way.
 		if(isRunning && !isStopping){
 			isStopping = true;
 			isUserStop = false;
 			stopVideoReceive();
+		}else if(isStopping){
+			isUserStop = false;
 		}else{
 			startVideo(handler,which);
 		}
@@ -151,6 +155,9 @@ public class VideoView extends View implements CallBackDecodeStop{
 			// restarting.
 			isUserStop = true;
 			stopVideoReceive();
+		}else if(isStopping){
+			// A pending restart's stop becomes the user's.
+			isUserStop = true;
 		}
 	}
 	

@@ -61,7 +61,12 @@ public class DeviceListTest {
 		AppDriver.addDevice(GATE);
 		AppDriver.addDevice("Yard", "yard.example", "6000", "guest", "pw", "8");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		main.findViewById(R.id.video_layout3).performLongClick();
+		// a tap, then a long press on the same pane: the press opens the list and its release is
+		// no second tap
+		View pane = main.findViewById(R.id.video_layout3);
+		pane.performClick();
+		AppDriver.holdFinger(pane, 10, 10);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.video_layout1).getVisibility());
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		DeviceList screen = Robolectric.buildActivity(DeviceList.class, intent).setup().get();
 		assertEquals(View.VISIBLE, list(screen).getVisibility());
@@ -95,12 +100,13 @@ public class DeviceListTest {
 		String[][] cases = { { " ", "192.168.1.20", "5000", "admin", "1234", "4" },
 				{ "Gate", "", "5000", "admin", "1234", "4" }, { "Gate", "192.168.1.20", "", "admin", "1234", "4" },
 				{ "Gate", "192.168.1.20", "65536", "admin", "1234", "4" },
+				{ "Gate", "192.168.1.20", "99999999999", "admin", "1234", "4" },
 				{ "Gate", "192.168.1.20", "5000", "", "1234", "4" },
 				{ "Gate", "192.168.1.20", "5000", "admin", "1234", "" },
 				{ "Gate", "192.168.1.20", "5000", "admin", "1234", "99999999999" } };
-		int[] fields = { R.id.devicename_content, R.id.address__content, R.id.port_content, R.id.port_content,
+		int[] fields = { R.id.devicename_content, R.id.address__content, R.id.port_content, R.id.port_content, R.id.port_content,
 				R.id.username_content, R.id.maxchannel_content, R.id.maxchannel_content };
-		int[] errors = { R.string.not_be_null, R.string.not_be_null, R.string.not_be_null, R.string.port_range,
+		int[] errors = { R.string.not_be_null, R.string.not_be_null, R.string.not_be_null, R.string.port_range, R.string.port_range,
 				R.string.not_be_null, R.string.not_be_null, R.string.maxchannel_beyoud_range };
 		for (int i = 0; i < cases.length; i++) {
 			DeviceOne form = AppDriver.fillDevice(add, cases[i]);

@@ -10,6 +10,11 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -105,6 +110,17 @@ public class LiveVideoTest {
 		AppDriver.assertPixels(pane(0).bitmap,
 				new int[][] { { 60, 0, 0xFFFD0000 }, { 140, 0, 0xFF0000FE }, { 220, 0, 0xFF00FE00 } });
 		assertEquals(R.drawable.menu_stop, startImage());
+		// the pane draws the picture over its whole area, from its own top left corner
+		VideoView shown = pane(0);
+		assertTrue(shown.getLeft() > 0);
+		final RectF[] area = new RectF[1];
+		shown.draw(new Canvas() {
+			@Override
+			public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+				area[0] = new RectF(dst);
+			}
+		});
+		assertEquals(new RectF(0, 0, shown.getWidth(), shown.getHeight()), area[0]);
 	}
 
 	private int count(String prefix) {
@@ -150,6 +166,20 @@ public class LiveVideoTest {
 		waitFor("second login", () -> count("login user=admin device=1 channel=0 accepted") == 2);
 		waitForPicture(0);
 		assertEquals(R.drawable.menu_stop, startImage());
+
+		// a channel picked while a stop is still pending plays once the stop lands, on one connection
+		main.clickMenuSetting(null);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		DeviceList list = Robolectric.buildActivity(DeviceList.class, intent).setup().get();
+		shadowOf((android.widget.ListView) list.findViewById(R.id.dvr_list)).performItemClick(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		main.clickMenuStart(null);
+		AppDriver.returnResult(main, intent, list);
+		waitForRequest("login user=admin device=1 channel=1 accepted");
+		waitForPicture(0);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, count("login"));
 	}
 
 	@Test

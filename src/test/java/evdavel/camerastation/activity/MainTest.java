@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -63,6 +64,8 @@ public class MainTest {
 			assertEquals(View.VISIBLE, pane.getVisibility());
 		}
 		assertEquals(main.getString(R.string.no_device_association), text(main, R.id.deviceinfo));
+		// the window keeps the type it was added with
+		assertEquals(WindowManager.LayoutParams.TYPE_BASE_APPLICATION, main.getWindow().getAttributes().type);
 	}
 
 	@Test
@@ -134,7 +137,9 @@ public class MainTest {
 	public void backConfirmsExitAndCloseBroadcastAndRotation() {
 		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
 		Main main = controller.get();
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(main.isFinishing());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.confirm_exit), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
