@@ -85,14 +85,20 @@ public class AppDriver {
 		return fillDevice(new Intent().putExtra("AndOrEdit", 1), fields);
 	}
 
-	/** Opens DeviceList from Main's Setting button, taps the device and picks the channel. */
-	public static DeviceList pickChannel(Main main, int position, int channel) {
+	/** Opens DeviceList from Main's Setting button, taps the device and picks the channel; the list finishes. */
+	public static DeviceList chooseChannel(Main main, int position, int channel) {
 		main.clickMenuSetting(null);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		DeviceList list = Robolectric.buildActivity(DeviceList.class, intent).setup().get();
 		shadowOf((ListView) list.findViewById(R.id.dvr_list)).performItemClick(position);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(channel);
-		returnResult(main, intent, list);
+		return list;
+	}
+
+	/** chooseChannel, with the list's result handed back to Main. */
+	public static DeviceList pickChannel(Main main, int position, int channel) {
+		DeviceList list = chooseChannel(main, position, channel);
+		returnResult(main, list.getIntent(), list);
 		return list;
 	}
 

@@ -168,13 +168,9 @@ public class LiveVideoTest {
 		assertEquals(R.drawable.menu_stop, startImage());
 
 		// a channel picked while a stop is still pending plays once the stop lands, on one connection
-		main.clickMenuSetting(null);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		DeviceList list = Robolectric.buildActivity(DeviceList.class, intent).setup().get();
-		shadowOf((android.widget.ListView) list.findViewById(R.id.dvr_list)).performItemClick(0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		DeviceList list = AppDriver.chooseChannel(main, 0, 1);
 		main.clickMenuStart(null);
-		AppDriver.returnResult(main, intent, list);
+		AppDriver.returnResult(main, list.getIntent(), list);
 		waitForRequest("login user=admin device=1 channel=1 accepted");
 		waitForPicture(0);
 		Thread.sleep(500);
