@@ -151,7 +151,7 @@ public class DeviceList extends BaseActivity implements AdapterView.OnItemClickL
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 	{
-		Adapter adapter = (Adapter) adapterView.getAdapter();
+		Adapter adapter = adapterView.getAdapter();
 		Map selectMap = (Map) (adapter.getItem(position));
 		// Channel labels are numbered from 1: maxChannel 4 gives the channel text followed by 1,
 		// 2, 3 and 4.
@@ -276,7 +276,7 @@ public class DeviceList extends BaseActivity implements AdapterView.OnItemClickL
 	@Override
 	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id)
 	{
-		Adapter adapter = (Adapter) adapterView.getAdapter();
+		Adapter adapter = adapterView.getAdapter();
 		Map<String, Object> selectMap = (Map) (adapter.getItem(position));
 		deviceId = (Integer) selectMap.get("id");
 		final String[] itemString = new String[] { getText(R.string.edit).toString(),

@@ -917,10 +917,9 @@ public class Main extends Activity implements OnClickListener, OnLongClickListen
 		for (int i = 0; i < channelLayoutChild.getChildCount(); i++) {
 			Button childAt = (Button) channelLayoutChild.getChildAt(i);
 			if (i == tag) {
-				((Button) channelLayoutChild.getChildAt(i)).setBackgroundResource(R.drawable.channel_button_shape_focus);
+				childAt.setBackgroundResource(R.drawable.channel_button_shape_focus);
 			} else {
-				((Button) channelLayoutChild.getChildAt(i))
-						.setBackgroundResource(R.drawable.channel_button_shape);
+				childAt.setBackgroundResource(R.drawable.channel_button_shape);
 			}
 		}
 	}

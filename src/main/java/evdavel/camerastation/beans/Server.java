@@ -9,7 +9,6 @@ public class Server {
 
 	@Override
 	public String toString() {
-		String str = "ip = " + ip + " port = " + port;
-		return str;
+		return "ip = " + ip + " port = " + port;
 	}
 }

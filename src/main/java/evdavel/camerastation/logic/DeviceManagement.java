@@ -67,13 +67,13 @@ public class DeviceManagement {
 
 		// These casts depend on the keys and value types written by getDeviceList. The int columns
 		// come back boxed as Integer.
-		device = getDeviceInfo((Integer) ((Map<?, ?>) list.get(0)).get("id"),
-				(String) ((Map<?, ?>) list.get(0)).get("deviceName"),
-				(String) ((Map<?, ?>) list.get(0)).get("address"),
-				(Integer) ((Map<?, ?>) list.get(0)).get("port"),
-				(String) ((Map<?, ?>) list.get(0)).get("userName"),
-				(String) ((Map<?, ?>) list.get(0)).get("password"),
-				(Integer) ((Map<?, ?>) list.get(0)).get("maxChannel"));
+		device = getDeviceInfo((Integer) list.get(0).get("id"),
+				(String) list.get(0).get("deviceName"),
+				(String) list.get(0).get("address"),
+				(Integer) list.get(0).get("port"),
+				(String) list.get(0).get("userName"),
+				(String) list.get(0).get("password"),
+				(Integer) list.get(0).get("maxChannel"));
 		return device;
 	}
 	

@@ -67,8 +67,7 @@ public class VideoChannelManagement {
 		client.connect(s);
 		
 		OwspPackage loginPackage = new OwspPackage();
-		byte[] temp = loginPackage.composeLoginPackage(device.userName, device.password, channel, macAddress, os);
-		client.send(temp);
+		client.send(loginPackage.composeLoginPackage(device.userName, device.password, channel, macAddress, os));
 		
 		InputStream inputStream = client.receive();
 		if(inputStream == null) throw new SocketException("receive inputstream null");
@@ -169,8 +168,7 @@ public class VideoChannelManagement {
 	public void switchChannel(int deviceId, byte sourceChannel, byte destChannel) throws SocketException {
 		try {
 			OwspPackage owspPackage = new OwspPackage();
-			byte[] temp = owspPackage.switchChannel(deviceId, sourceChannel, destChannel);
-			client.send(temp);
+			client.send(owspPackage.switchChannel(deviceId, sourceChannel, destChannel));
 		} catch (SocketException e) {
 			e.printStackTrace();
 			throw new SocketException("Switch channel exception");
@@ -220,8 +218,7 @@ public class VideoChannelManagement {
 			agrs.arg3 = 0;
 			agrs.arg4 = 0;
 			
-			byte[] temp = owspPackage.ptzContrl(controlRequest, agrs);
-			client.send(temp);
+			client.send(owspPackage.ptzContrl(controlRequest, agrs));
 		} catch (SocketException e) {
 			e.printStackTrace();
 			throw new SocketException("Ptz control exception");

@@ -33,7 +33,7 @@ public class OwspPackage {
 	public final short TLV_T_LOGIN_REQUEST 							= 0x29;
 	public final short TLV_T_LOGIN_ANSWER 							= 0x2A;
 	public final short TLV_T_TOTAL_CHANNEL 							= 0x2B;		//apk向客户端发起的TCP的类型值
-	public final short TLV_T_SENDDATA_REQUEST 						= (short) 0x2C;
+	public final short TLV_T_SENDDATA_REQUEST 						= 0x2C;
 	public final short TLV_T_SENDDATA_ANSWER 						= 0x2D;
 	public final short TLV_T_TOTAL_CHANEL_ANSWER 					= 0x2E;
 	public final short TLV_T_SUSPENDSENDDATA_REQUEST 				= 0x2F;
@@ -69,7 +69,7 @@ public class OwspPackage {
 	public final short TLV_T_VIDEO_IFRAME_DATA 						= 0x64;
 	public final short TLV_T_VIDEO_PFRAME_DATA 						= 0x66;
 	public final short TLV_T_VIDEO_FRAME_INFO_EX 					= 0x65;
-	public final short TLV_T_STREAM_FORMAT_INFO 					= (short) 0xC8;
+	public final short TLV_T_STREAM_FORMAT_INFO 					= 0xC8;
 	public final short TLV_T_STREAM_FILE_INDEX 						= 0xD5;
 	public final short TLV_T_STREAM_FILE_ATTRIBUTE 					= 0xD6;
 
@@ -508,7 +508,6 @@ public class OwspPackage {
 	// 切换通道
 	public byte[] switchChannel(final int deviceId, final byte sourceChannel,
 			final byte destChannel) {
-		byte[] byteall = null;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		// TLV_V_ChannleRequest
 		short tChanel = TLV_T_CHANNLE_REQUEST;
@@ -552,7 +551,7 @@ public class OwspPackage {
 		}
 		// This is reached only after an IOException while writing, so the result is null in that
 		// case.
-		return byteall;
+		return null;
 	}
 
 	// 云台控制请求指令
@@ -678,8 +677,7 @@ public class OwspPackage {
 			}
 		}
 		// **********返回解析完tlv包数组********
-		List<TLV> list = parseseOwspTvls(byteData);
-		return list;
+		return parseseOwspTvls(byteData);
 	}
 
 	// 解析OwspTlv数组
