@@ -143,7 +143,7 @@ public class DeviceList extends BaseActivity implements AdapterView.OnItemClickL
 	{
 		Intent intent = new Intent(DeviceList.this, DeviceOne.class);
 		// Mode 1 opens DeviceOne as an empty add form.
-		intent.putExtra("AndOrEdit", 1);
+		intent.putExtra(addOrEditTag, 1);
 		startActivity(intent);
 		return true;
 	}
@@ -215,7 +215,7 @@ public class DeviceList extends BaseActivity implements AdapterView.OnItemClickL
 			getAllDevice();
 			deviceAdapter.notifyDataSetChanged();
 			Intent intent = new Intent();
-			intent.putExtra("deviceId", deviceId);
+			intent.putExtra(CLOSE_WHICH_VIDEO_DEVICEID, deviceId);
 			// The screen stays open after a delete. A later setResult replaces this one, and the
 			// caller sees only the last code when the screen finishes.
 			setResult(302, intent);
@@ -269,7 +269,7 @@ public class DeviceList extends BaseActivity implements AdapterView.OnItemClickL
 	public void addDevice(View view)
 	{
 		Intent intent = new Intent(DeviceList.this, DeviceOne.class);
-		intent.putExtra("AndOrEdit", 1);
+		intent.putExtra(addOrEditTag, 1);
 		startActivity(intent);
 	}
 

@@ -23,7 +23,7 @@ public class Logo extends Activity {
 		int sdkVersion = Build.VERSION.SDK_INT;
 		LogUtils.d("sdk version = " + sdkVersion);
 		// Get systemVersion and handle it
-		if (sdkVersion <= 7) {
+		if (sdkVersion <= Build.VERSION_CODES.ECLAIR_MR1) {
 			showDialog();
 		} else {
 			// Level 8 and above skip the dialog and go to Main after one second.

@@ -79,7 +79,7 @@ public class Main extends Activity implements OnClickListener, OnLongClickListen
 	private boolean isFirst = true;// judge whether is first start, if not,will
 									// connect the cache channel.
 	private int clickPtzCount = 1;
-	private final int CLOSE_WHICH_VIDEO = 0xCA;
+	private final int CLOSE_WHICH_VIDEO = 202;
 	private final String CLOSE_WHICH_VIDEO_DEVICEID = "deviceId";
 	/**
 	 * Decode callbacks for all four panes arrive here. what 0 is dropped, and any other value goes
@@ -117,7 +117,7 @@ public class Main extends Activity implements OnClickListener, OnLongClickListen
 		}
 	};
 
-	private int EDIT_START_VIDEO_RESULT = 0x12F;
+	private int EDIT_START_VIDEO_RESULT = 303;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -550,7 +550,7 @@ public class Main extends Activity implements OnClickListener, OnLongClickListen
 					stopvideoView(i);
 				}
 			}
-		} else if (resultCode == 0x12E) {
+		} else if (resultCode == 302) {
 			int deviceId = data.getIntExtra(CLOSE_WHICH_VIDEO_DEVICEID, -1);
 			for (int i = 0; i < 4; i++) {
 				if (preference.getWhichByDeviceID(deviceId, i)) {

@@ -127,7 +127,7 @@ public class VideoChannelManagement {
 					case 42: // login response
 						int loginResult =  Utils.byteArrayToShort(tlv.value, 0);
 						LogUtils.d("LoginResult = [" + loginResult + "]");
-						if(loginResult != 1){
+						if(loginResult != OwspPackage._RESPONSECODE_SUCC){
 							// The rest of this list is still processed. The loop stops only after
 							// the current list is finished.
 							isDecoding = false;
