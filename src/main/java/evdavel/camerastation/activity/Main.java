@@ -102,7 +102,7 @@ public class Main extends Activity implements OnClickListener, OnLongClickListen
 	 * the activity. The receiver is registered on the application context in onCreate and
 	 * unregistered in onDestroy.
 	 */
-	private BroadcastReceiver batInfoReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver stopVideosReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -130,7 +130,7 @@ public class Main extends Activity implements OnClickListener, OnLongClickListen
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction("basecloseapp");
-		appContext.registerReceiver(batInfoReceiver, filter);
+		appContext.registerReceiver(stopVideosReceiver, filter);
 		// Pane 0 is highlighted to match the initial whichFocus of 0.
 		layout[0].setBackgroundResource(R.drawable.videoview_layout_pressed);
 		setTitleDeviceName();
@@ -497,7 +497,7 @@ public class Main extends Activity implements OnClickListener, OnLongClickListen
 		for (int i = 0; i < 4; i++) {
 			stopvideoView(i);
 		}
-		appContext.unregisterReceiver(batInfoReceiver);
+		appContext.unregisterReceiver(stopVideosReceiver);
 		System.gc();
 	}
 

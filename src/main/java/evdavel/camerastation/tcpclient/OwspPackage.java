@@ -412,12 +412,12 @@ public class OwspPackage {
 		byte[] minorByteArray = Utils.shortToByteArray(minor);
 
 		// TLV_V_PhoneInfoRequest
-		short tPhotoInfo = TLV_T_PHONE_INFO_REQUEST;
+		short tPhoneInfo = TLV_T_PHONE_INFO_REQUEST;
 		// 36 = 16 bytes of mac address + 16 bytes of OS + 4 single reserve bytes.
-		short lPhotoInfo = 36;
+		short lPhoneInfo = 36;
 
-		byte[] tPhotoINfoByteArray = Utils.shortToByteArray(tPhotoInfo);
-		byte[] lPhotoInfoByteArray = Utils.shortToByteArray(lPhotoInfo);
+		byte[] tPhoneInfoByteArray = Utils.shortToByteArray(tPhoneInfo);
+		byte[] lPhoneInfoByteArray = Utils.shortToByteArray(lPhoneInfo);
 		byte[] macAddressByteArray = new byte[16];
 		// getBytes uses the platform default charset. Fewer than 16 bytes are zero-padded, more
 		// than 16 throw IndexOutOfBoundsException, and a null string throws NullPointerException.
@@ -449,7 +449,7 @@ public class OwspPackage {
 		byte[] chanelByteArray = new byte[] { channel };
 
 		// packet_header
-		int packageLen = lVersion + 4 + lPhotoInfo + 4 + lLogin + 4 + 4;
+		int packageLen = lVersion + 4 + lPhoneInfo + 4 + lLogin + 4 + 4;
 		int packageSeq = 1;
 		// The packet length is written big-endian, while the sequence number and the device id are
 		// little-endian.
@@ -469,8 +469,8 @@ public class OwspPackage {
 			bos.write(minorByteArray);
 
 			// TLV_V_PhoneInfoRequest
-			bos.write(tPhotoINfoByteArray);
-			bos.write(lPhotoInfoByteArray);
+			bos.write(tPhoneInfoByteArray);
+			bos.write(lPhoneInfoByteArray);
 			bos.write(macAddressByteArray);
 			bos.write(osByteArray);
 			bos.write(reserve1ByteArray);
