@@ -45,7 +45,8 @@ import evdavel.camerastation.utils.PreferenceUtils;
 import evdavel.camerastation.views.VideoView;
 
 /**
- * Jobs 7 to 15 against the DVR stand-in on loopback, on the port -Ddvr.port gives or else on one
+ * Picking a channel, live video, stop, restore, device errors, reconnect, channel switch, PTZ
+ * and snapshot, against the DVR stand-in on loopback, on the port -Ddvr.port gives or else on one
  * the system picks.
  */
 @RunWith(RobolectricTestRunner.class)
